@@ -75,16 +75,16 @@ public class MailHelper {
         switch (servers) {
             case SUPPLIER:
                 this.isTestApplication = isTestApplication;
-                mailSender.setHost("smtp.gmail.com");
-                mailSender.setPort(587);
+                mailSender.setHost(System.getProperty("smtp.supplier.host", "smtp.gmail.com"));
+                mailSender.setPort(Integer.getInteger("smtp.supplier.port", 587));
                 mailSender.setUsername("SMTP_USERNAME");
                 mailSender.setPassword("SMTP_PASSWORD");
                 return mailSender;
 
             default:
                 this.isTestApplication = isTestApplication;
-                mailSender.setHost("192.168.62.70");
-                mailSender.setPort(25);
+                mailSender.setHost(System.getProperty("smtp.dooh.host", "192.168.62.70"));
+                mailSender.setPort(Integer.getInteger("smtp.dooh.port", 25));
                 return mailSender;
         }
     }
