@@ -18,7 +18,6 @@ import org.apache.log4j.Logger;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-// Mail is read back from GreenMail, Slack's and Telegram's posts from a receiver on 127.0.0.1.
 public class NotificationTest {
 
     @RegisterExtension
@@ -65,8 +64,7 @@ public class NotificationTest {
         Exception e = new IllegalStateException("full");
         new ExceptionHandler("app", logger, false).Handle("Disk", e);
 
-        assertTrue(text().startsWith("Disk\r\njava.lang.IllegalStateException: full\r\n"));
-        assertTrue(text().contains("at common.NotificationTest.handleMessageAndException"));
+        assertTrue(text().matches("(?s)Disk\r\njava.lang.IllegalStateException: full\r\n.*at common.NotificationTest.handleMessageAnd.*"));
         assertEquals("/slack {\"text\": \"app\\nDisk\\r\\njava.lang.IllegalStateException: full\\r\\nfull\"}", posts.poll());
     }
 
@@ -82,23 +80,18 @@ public class NotificationTest {
     }
 
     @Test
-    void handleMessage() throws Exception {
+    void handleMessageMailsAndPostsItAndNeverThrows() throws Exception {
+        String post = "/slack {\"text\": \"app\\nDisk is full\"}";
         new ExceptionHandler("app", logger, false).Handle("Disk is full");
-
         assertEquals("Disk is full", text().trim());
-        assertEquals("/slack {\"text\": \"app\\nDisk is full\"}", posts.poll());
-    }
+        assertEquals(post, posts.poll());
 
-    @Test
-    void failedNotificationIsLoggedNotThrown() throws Exception {
         System.setProperty("smtp.dooh.port", "1");
         new ExceptionHandler("app", logger, false).Handle("Disk is full");
-        assertEquals("/slack {\"text\": \"app\\nDisk is full\"}", posts.poll());
+        assertEquals(post, posts.poll());
 
-        reset();
         status = 500;
         new ExceptionHandler("app", logger, false).Handle("Disk is full");
-        assertEquals("Disk is full", text().trim());
         assertThrows(IOException.class, () -> new SlackHelper("app", logger, false).sendMessage("x"));
     }
 

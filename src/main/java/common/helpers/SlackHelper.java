@@ -10,8 +10,7 @@ import org.apache.commons.text.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 /**
- * Posts a message to a Slack incoming webhook, whose URL is read from the system property
- * slack.webhook.url.
+ * Posts to the Slack incoming webhook named by the system property slack.webhook.url.
  */
 public class SlackHelper {
 
@@ -25,7 +24,7 @@ public class SlackHelper {
         this.isTestApplication = isTestApplication;
     }
 
-    // The app name goes on the first line, marked as MailHelper marks its subject in test mode.
+    // The app name, marked in test mode as MailHelper marks its subject, goes first.
     public void sendMessage(String message) throws IOException {
         String text = (isTestApplication ? appName + " (test)" : appName) + "\n" + message;
         post(System.getProperty("slack.webhook.url", "SLACK_WEBHOOK_URL"), "application/json",
