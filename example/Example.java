@@ -1,6 +1,7 @@
 import common.enums.SmtpServers;
 import common.handlers.ExceptionHandler;
 import java.util.Arrays;
+import java.util.List;
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
 
@@ -9,9 +10,9 @@ public class Example {
 
     public static void main(String[] args) {
         BasicConfigurator.configure();
-        boolean supplier = Arrays.asList(args).contains("SUPPLIER");
+        List<String> options = Arrays.asList(args);
         ExceptionHandler handler = new ExceptionHandler(args[0], Logger.getLogger(Example.class),
-                Arrays.asList(args).contains("test"), supplier ? SmtpServers.SUPPLIER : SmtpServers.DOOH);
+                options.contains("test"), options.contains("SUPPLIER") ? SmtpServers.SUPPLIER : SmtpServers.DOOH);
 
         handler.Handle(args[1]);
         try {
