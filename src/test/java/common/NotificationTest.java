@@ -104,12 +104,13 @@ public class NotificationTest {
 
     @Test
     void sendMailInTestAndLiveMode() throws Exception {
-        new MailHelper(true).sendMail("app", "hi");
-        assertEquals("app (test)", mail().getSubject());
-
-        greenMail.purgeEmailFromAllMailboxes();
+        MailHelper test = new MailHelper(true);
         new MailHelper(false).sendMail("app", "hi");
         assertEquals("app", mail().getSubject());
+
+        greenMail.purgeEmailFromAllMailboxes();
+        test.sendMail("app", "hi");
+        assertEquals("app (test)", mail().getSubject());
     }
 
     @Test

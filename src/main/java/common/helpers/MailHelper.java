@@ -15,17 +15,16 @@ import org.springframework.mail.javamail.JavaMailSenderImpl;
 import org.springframework.mail.javamail.MimeMessageHelper;
 
 /**
- * mailSender and isTestApplication are static. Each new MailHelper replaces the sender and test
- * flag that every instance shares.
+ * Each MailHelper has its own sender and test flag.
  */
 public class MailHelper {
 
-    private static JavaMailSenderImpl mailSender; // все сетинги
+    private JavaMailSenderImpl mailSender; // все сетинги
     /**
      * This stays false until a constructor that takes the flag runs. A null flag makes sendMail
      * throw when it is unboxed.
      */
-    private static Boolean isTestApplication = false;
+    private Boolean isTestApplication = false;
     private static String[] addressesTo = new String[]{"first.recipient@mail.example", "second.recipient@mail.example"};
     private static String[] addressesToTest = new String[]{"first.recipient@mail.example", "second.recipient@mail.example"};
     private static String addressFrom = "robot@company.example";
