@@ -109,6 +109,8 @@ public class NotificationTest {
         assertEquals("app", mail().getSubject());
 
         greenMail.purgeEmailFromAllMailboxes();
+        System.setProperty("smtp.dooh.port", "1");
+        new MailHelper(false);
         test.sendMail("app", "hi");
         assertEquals("app (test)", mail().getSubject());
     }
